@@ -193,7 +193,7 @@ public abstract class CameraCanvas extends Canvas
 			// The camera is released before control is handed back. attach must have been called
 			// first, since listener starts as null.
 			activate();
-			listener.setScreen((org.tallatec.kgui.ManagedScreen) this); 
+			listener.setScreen((org.tallatec.kgui.Screen2) this); 
 	    	return;  
 	  }
 	  else if (cmd.equals(saveCommand)) {
@@ -381,7 +381,7 @@ public abstract class CameraCanvas extends Canvas
    * getters.
    */
   public final void finishCapture() {
-	 listener.setScreen((org.tallatec.kgui.ManagedScreen) this);  
+	 listener.setScreen((org.tallatec.kgui.Screen2) this);  
   }
 
   /**

@@ -103,7 +103,7 @@ public final class EntryEditor extends Form
 
   /**
    * Entry fields map to the form: tags to the Title field, excerpt to the Body field, and title to
-   * the date, as text in XmlRpcDates form 3.
+   * the date, as KDateConverter DATE_TIME text.
    */
   public EntryEditor(EntryRecord entryToEdit) {
     this();
@@ -142,7 +142,7 @@ public final class EntryEditor extends Form
       if (entry.title != null) {
         try {
           // An unparseable date leaves the current time that the other constructor set.
-          Date target = org.tallatec.xmlrpc.XmlRpcDates.parse(entry.title, 3);
+          Date target = org.tallatec.xmlrpc.KDateConverter.stringToDate(entry.title, org.tallatec.xmlrpc.KDateConverter.DATE_TIME);
     	  createdField.setDate(target);
         } catch (Throwable t) {
         }
@@ -203,16 +203,16 @@ public final class EntryEditor extends Form
 	  
 	  entry = null;
 	  System.gc();
-  	  navigator.setScreen((org.tallatec.kgui.ManagedScreen) this);
+  	  navigator.setScreen((org.tallatec.kgui.Screen2) this);
   	  return;
     }
     
     if (cmd == saveCommand) {
   	  saveEntry();
-  	  navigator.setScreen((org.tallatec.kgui.ManagedScreen) this);
+  	  navigator.setScreen((org.tallatec.kgui.Screen2) this);
     } 
     else if (cmd == cancelCommand) {
-  	  navigator.setScreen((org.tallatec.kgui.ManagedScreen) this);  	
+  	  navigator.setScreen((org.tallatec.kgui.Screen2) this);  	
     }  
   }
   
@@ -227,7 +227,7 @@ public final class EntryEditor extends Form
     	  entry = es.createEntry();	
     	}
     	try {
-    	  String useAsIs = org.tallatec.xmlrpc.XmlRpcDates.format(createdField.getDate(), 3);
+    	  String useAsIs = org.tallatec.xmlrpc.KDateConverter.dateToIso8601String(createdField.getDate(), org.tallatec.xmlrpc.KDateConverter.DATE_TIME);
     	  entry.title = useAsIs;
     	} catch (Throwable t) {
     	}
@@ -258,7 +258,7 @@ public final class EntryEditor extends Form
  * Called when the selector or camera hands control back. Photo fields are cleared first, so a
  * return without an image leaves them empty.
  */
-public final void setScreen(org.tallatec.kgui.ManagedScreen returnedScreen) {
+public final void setScreen(org.tallatec.kgui.Screen2 returnedScreen) {
 	  Image preview = null;
 	  byte[] packedImage = null;
 	  String title = null;
@@ -331,7 +331,7 @@ public final void setScreen(org.tallatec.kgui.ManagedScreen returnedScreen) {
 	  if ((probeValue = System.getProperty("video.snapshot.encodings")) != null) {
 	      try {
 	          try {
-	              camera = org.tallatec.kgui.CaptureFactory.create();
+	              camera = (org.tallatec.kgui.ImageCapture) org.tallatec.kgui.MidletFactory.create();
 	          } catch (Exception aex) {
 	          	System.out.println(new StringBuffer("new camView ex: ").append(aex).toString());   
 	            new StringBuffer().append("new CamForm threw: ").append(aex).toString();
@@ -356,7 +356,7 @@ public final void setScreen(org.tallatec.kgui.ManagedScreen returnedScreen) {
 	String probeValue;
 	if ((probeValue = System.getProperty("microedition.io.file.FileConnection.version")) != null) {
 	    try {
-	        selector = org.tallatec.kgui.SelectorFactory.create();
+	        selector = org.tallatec.kgui.DisplayFactory.create();
 	        selector.attach(this);
 	        navigator.setDisplayable((Displayable)selector);
 	    } catch (Exception ex1) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Form;
 
 /** Base class for forms that change preference and save them */
 
-public abstract class SaveableForm extends Form implements CommandListener, org.tallatec.kgui.ManagedScreen {
+public abstract class SaveableForm extends Form implements CommandListener, org.tallatec.kgui.Screen2 {
 
   protected Command saveCommand;
   protected Command cancelCommand;
@@ -54,7 +54,7 @@ public abstract class SaveableForm extends Form implements CommandListener, org.
     if (c == saveCommand) {
       saveEntry();
     }
-    navigator.setScreen((org.tallatec.kgui.ManagedScreen) this);
+    navigator.setScreen((org.tallatec.kgui.Screen2) this);
   }
   
   public final void attach(org.tallatec.kgui.Navigator mc) {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Screen;
 import javax.microedition.midlet.MIDlet;
 
 import org.tallatec.kgui.Screen2;
-import org.tallatec.xmlrpc.XmlRpcException;
+import org.tallatec.xmlrpc.KXmlRpcFault;
 
 /**
  * Drives screen changes and runs each network task on its own thread, with a StatusDialog polling
@@ -163,8 +163,8 @@ public class TallatecMIDlet extends MIDlet implements BlogListener, Runnable {
 				break;
 			// Codes without a dedicated message show the exception text, or else just the number.
 			default:
-				if (result instanceof XmlRpcException) {
-					msg = ((XmlRpcException) result).getMessage();
+				if (result instanceof KXmlRpcFault) {
+					msg = ((KXmlRpcFault) result).getMessage();
 				} else {
 					msg = "Error code: " + Integer.toString(resultCode);
 				}

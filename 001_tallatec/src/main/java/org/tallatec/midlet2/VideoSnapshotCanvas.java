@@ -3,14 +3,16 @@ package org.tallatec.midlet2;
 import java.util.Date;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
 
 public final class VideoSnapshotCanvas extends CameraCanvas {
   
-  Player player = null;
-  VideoControl videoControl = null;
+  // No initializers: CameraCanvas's constructor opens the camera before they would run.
+  Player player;
+  VideoControl videoControl;
 	  
   /**
    * res comes from a system property that EntryEditor checks before offering capture. The chosen
@@ -52,13 +54,15 @@ public final class VideoSnapshotCanvas extends CameraCanvas {
 	  default:
 	}
 
-	// Reached only when no JPEG is listed. The first entry is taken. For example, "encoding=png
-	// encoding=bmp" gives substring(9, 12), which is "png".
+	// Reached only when no JPEG is listed. The first entry is taken, up to the next entry or the
+	// end of the text. For example, "encoding=png encoding=bmp" gives substring(9, 12), which is
+	// "png", and so does "encoding=png" alone.
 	if (-1 == imageFormat) {
 		// otherwise take the first listed encoding
 		int index = res.indexOf("encoding=");
 		if (-1 != index) {
-			type = res.substring(index + 9, res.indexOf("encoding=", index + 1) - 1);
+			int next = res.indexOf("encoding=", index + 1);
+			type = res.substring(index + 9, (-1 != next) ? next - 1 : res.length());
 		} else {
 			type = "jpeg";
 		}	
@@ -139,7 +143,23 @@ public final class VideoSnapshotCanvas extends CameraCanvas {
 	    }
   }
 
+  /**
+   * Opens the camera when no player is open, sized to this canvas, then shows the live view.
+   */
   protected final void startCamera() {
+	    if (null == player) {
+	      try {
+	        player = Manager.createPlayer("capture://video");
+	        player.realize();
+	        videoControl = (VideoControl) player.getControl("VideoControl");
+	        videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
+	        maxWidth = getWidth();
+	        maxHeight = getHeight();
+	      } catch (Exception ex) {
+	        System.out.println("startCamera ex: " + ex);
+	        return;
+	      }
+	    }
 	    startPreview();
 	  }
   

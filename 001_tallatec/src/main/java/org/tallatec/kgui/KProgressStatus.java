@@ -1,0 +1,7 @@
+package org.tallatec.kgui;
+
+/**
+ * Implemented by network clients that report their progress to the GUI.
+ */
+public interface KProgressStatus {
+}
