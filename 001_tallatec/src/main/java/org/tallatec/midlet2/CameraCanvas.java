@@ -223,6 +223,7 @@ public abstract class CameraCanvas extends Canvas
 	  // indexes.
 	  for (int i=0; i < SIZE_NAMES.length; i++) {
 		  if (cmd.equals(sizeCommands[i])) {
+			  sizeIndex = i;
 			  int[] size = SIZES[i];
 			  setDisplaySize(size[0], size[1]);
 			  return;

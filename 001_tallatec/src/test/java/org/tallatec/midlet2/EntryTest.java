@@ -117,12 +117,16 @@ public class EntryTest {
 	/** New Entry from the menu: fills in the form and saves it. */
 	static void write(Phone phone, String title, String body, boolean[] options) throws Exception {
 		phone.choose("New Entry");
-		EntryEditor editor = phone.await(EntryEditor.class);
+		fill(phone.await(EntryEditor.class), title, body, options);
+		phone.press("Save");
+		phone.await(MainMenu.class);
+	}
+
+	/** Fills in the editor's form, dated CREATED. */
+	static void fill(EntryEditor editor, String title, String body, boolean[] options) {
 		Phone.item(editor, TextField.class, 0).setString(title);
 		Phone.item(editor, TextField.class, 1).setString(body);
 		Phone.item(editor, DateField.class, 0).setDate(CREATED);
 		Phone.item(editor, ChoiceGroup.class, 0).setSelectedFlags(options);
-		phone.press("Save");
-		phone.await(MainMenu.class);
 	}
 }

@@ -73,11 +73,17 @@ public class SetupTest {
 				&& org.microemu.MIDletBridge.getCurrentMIDlet() != phone.midlet);
 	}
 
+	static final String USER = "poster";
+
+	static final String PASSWORD = "poster-pass";
+
 	/** Setup Host through its form; the user is set up first when the menu lacks Setup Host. */
 	static void setupHost(Phone phone, String url, int type, String blogId) throws Exception {
 		if (!Phone.entries(phone.await(MainMenu.class)).contains("Setup Host")) {
 			phone.choose("Setup User");
-			phone.await(UserSetupForm.class);
+			UserSetupForm user = phone.await(UserSetupForm.class);
+			Phone.item(user, TextField.class, 0).setString(USER);
+			Phone.item(user, TextField.class, 1).setString(PASSWORD);
 			phone.press("Save");
 		}
 		phone.choose("Setup Host");
