@@ -29,7 +29,7 @@ public class PostTest {
 			Phone phone = Phone.start(null);
 			SetupTest.setupHost(phone, server.url(), 1, "5");
 			phone.choose("New Entry");
-			EntryTest.fill(phone.await(EntryEditor.class), "Hello", "<p>World", new boolean[] { true, true, false });
+			EntryTest.fill(phone.await(EntryEditor.class), "Hello", "<p>World", new boolean[] { false, true, true });
 			phone.press("Post");
 			phone.await(StatusDialog.class);
 			phone.assertMenu("New Entry", "Select Blog", "Setup Host", "Setup User");
@@ -38,7 +38,7 @@ public class PostTest {
 			assertEquals(Arrays.asList("5", SetupTest.USER, SetupTest.PASSWORD,
 					Responder.struct("title", "Hello", "description", "<p>World",
 							"dateCreated", KDateConverter.dateToIso8601String(EntryTest.CREATED, 3),
-							"mt_allow_comments", 1, "mt_convert_breaks", 0),
+							"mt_allow_comments", 0, "mt_convert_breaks", 1),
 					true), server.calls.get(0).params);
 			assertEquals(0, Phone.storedEntries().size());
 		}
