@@ -631,6 +631,7 @@ public class KXmlRpcClient2 implements KProgressStatus
 			{
 				v.addElement(parseXmlRpcValue());
 			}
+			xmlParser.nextTag(); // </array>, the end tag parseXmlRpcValue expects
 		}
 		return v;
 	}

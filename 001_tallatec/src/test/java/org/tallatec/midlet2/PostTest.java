@@ -19,8 +19,10 @@ public class PostTest {
 
 	static final String MEDIA_URL = "http://127.0.0.1/uploads/beach.png";
 
+	/** A media answer shaped like WordPress's: an array nested in a struct before the url. */
 	static Object answer(Responder.Call call) {
-		return call.method.equals("metaWeblog.newMediaObject") ? Responder.struct("url", MEDIA_URL) : "101";
+		return call.method.equals("metaWeblog.newMediaObject") ? Responder.struct("id", "5", "metadata",
+				Responder.struct("width", 60, "keywords", Collections.emptyList()), "url", MEDIA_URL) : "101";
 	}
 
 	@Test
