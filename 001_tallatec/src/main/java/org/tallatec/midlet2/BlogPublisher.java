@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import org.tallatec.xmlrpc.KDateConverter;
 import org.tallatec.xmlrpc.KXmlRpcClient2;
+import org.tallatec.xmlrpc.KXmlRpcFault;
 
 /**
  * Runs one network task on its own thread: op 16 retrieves the user's blogs, op 8 posts stored
@@ -16,9 +17,6 @@ public final class BlogPublisher implements Runnable {
 	public static final int OP_POST = 8;
 
 	public static final int OP_GET_BLOGS = 16;
-
-	/** The server listed no blogs for the user. */
-	public static final int NO_BLOGS = 777;
 
 	/** A failure the XML-RPC client did not report, such as an entry that can't be loaded. */
 	public static final int FAILED = 2;
@@ -78,7 +76,7 @@ public final class BlogPublisher implements Runnable {
 		Vector blogs = (Vector) this.client.remoteCall(KXmlRpcClient2.RPCNAME_GET_USERS_BLOGS, args);
 		this.result = blogs;
 		if ((blogs == null) || (blogs.size() == 0)) {
-			this.errorCode = NO_BLOGS;
+			this.errorCode = KXmlRpcFault.USER_HAS_NO_BLOGS;
 		} else {
 			this.progress = 100;
 		}

@@ -141,7 +141,7 @@ public final class Phone {
 		fire.invoke(form, choice);
 	}
 
-	/** The first item of this type on a form. */
+	/** The nth item of this type on a form, counting from 0. */
 	public static <T> T item(Form form, Class<T> type, int nth) {
 		for (int i = 0; i < form.size(); i++) {
 			if (type.isInstance(form.get(i)) && nth-- == 0) {
