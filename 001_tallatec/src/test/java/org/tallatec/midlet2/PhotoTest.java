@@ -109,6 +109,7 @@ public class PhotoTest {
 		listing(phone, "..", "beach.png", "sun.jpg");
 		phone.choose(name);
 		Phone.waitUntil("the photo", () -> editor.get(0) instanceof ImageItem);
+		phone.await(EntryEditor.class);
 	}
 
 	/** Waits for the selector to list these entries, in any order. */
