@@ -192,7 +192,11 @@ public class KXmlRpcClient2 implements KProgressStatus
 	        }
 
 	    	out = serverCon.openOutputStream();
-	        out.write(xmlRpcRequest, 0, xmlRpcRequest.length);
+	        try {
+	        	out.write(xmlRpcRequest, 0, xmlRpcRequest.length);
+	        } finally {
+	        	out.close();
+	        }
 
 	        try {
 	        	httpStatus = serverCon.getResponseCode();
@@ -212,7 +216,8 @@ public class KXmlRpcClient2 implements KProgressStatus
 		        if(targetURL != null && targetURL.startsWith("/")) {
 		        	// make an absolute url
 		        	StringBuffer s = new StringBuffer();
-		        	s.append("http://");
+		        	s.append(serverCon.getProtocol());
+		        	s.append("://");
 		        	s.append(serverCon.getHost());
 		        	s.append(':');
 		        	s.append(serverCon.getPort());
@@ -220,9 +225,8 @@ public class KXmlRpcClient2 implements KProgressStatus
 
 		        	targetURL = s.toString();
 		        }
-				// The old stream and connection are closed before reopening, so only one serverCon
-				// is open at a time.
-				out.close();
+				// The old connection is closed before reopening, so only one serverCon is open at a
+				// time.
 				out = null;
 				serverCon.close();
 				serverCon = null;
@@ -254,33 +258,43 @@ public class KXmlRpcClient2 implements KProgressStatus
 		long contentLen;
 
 		istr = serverCon.openInputStream();
-		contentLen = serverCon.getLength();
-		System.out.println("## content len: "+contentLen);
-		if(contentLen < 0)
+		try
 		{
-			// attempt to get legit content-len
-			int iLen = serverCon.getHeaderFieldInt("Content-Length", -666);
-			// A header value of 0 leaves contentLen negative, so nothing is parsed and null is
-			// returned.
-			if(iLen > 0) {
-				contentLen = iLen;
-			} else if(iLen < 0) {
-				// http1.1 sends contentLen:-1
-				contentLen = 999999;
+			contentLen = serverCon.getLength();
+			System.out.println("## content len: "+contentLen);
+			if(contentLen < 0)
+			{
+				// attempt to get legit content-len
+				int iLen = serverCon.getHeaderFieldInt("Content-Length", -666);
+				// A header value of 0 leaves contentLen negative, so nothing is parsed and null is
+				// returned.
+				if(iLen > 0) {
+					contentLen = iLen;
+				} else if(iLen < 0) {
+					// http1.1 sends contentLen:-1
+					contentLen = 999999;
+				}
+			}
+			if(contentLen > 0)
+			{
+				progressState += 5;
+				if(istr != null)
+				{
+					progressState += 5;
+	                response = parseXmlRpcResponse(istr);
+					progressState += 5;
+				}
+				else
+				{
+					throw new IOException("openInputStream failed");
+				}
 			}
 		}
-		if(contentLen > 0)
+		finally
 		{
-			progressState += 5;
 			if(istr != null)
 			{
-				progressState += 5;
-                response = parseXmlRpcResponse(istr);
-				progressState += 5;
-			}
-			else
-			{
-				throw new IOException("openInputStream failed");
+				istr.close();
 			}
 		}
 		return response;
@@ -365,17 +379,18 @@ public class KXmlRpcClient2 implements KProgressStatus
 				try
 				{
 					bit = null;    // release for gc
-					// On OutOfMemoryError the value element is still closed, holding whatever was
-					// written so far.
+					// An OutOfMemoryError fails the request rather than send a cut value.
 					writeWholeXmlTag_Safe("base64", b);
 					b = null;
 				}
 				catch(OutOfMemoryError ee)
 				{
+					throw new IOException("Out of memory");
 				}
 			}
 			catch(OutOfMemoryError e)
 			{
+				throw new IOException("Out of memory");
 			}
 		}
 		else if(obj instanceof Date)
@@ -409,7 +424,7 @@ public class KXmlRpcClient2 implements KProgressStatus
 
 	/**
 	 * Copies the buffer out in 256-char chunks instead of one large array, e.g. 600 chars -> 256,
-	 * 256, 88. An OutOfMemoryError stops the copy and the tag is still closed.
+	 * 256, 88. An OutOfMemoryError fails the copy with an IOException.
 	 */
 	protected void writeWholeXmlTag_Safe(String key, StringBuffer value) throws IOException
 	{
@@ -430,7 +445,7 @@ public class KXmlRpcClient2 implements KProgressStatus
 			}
 			catch(OutOfMemoryError ee)
 			{
-				break;
+				throw new IOException("Out of memory");
 			}
 			ix1 += cnt;
 			rem -= cnt;
@@ -460,7 +475,7 @@ public class KXmlRpcClient2 implements KProgressStatus
 				        code = KXmlRpcFault.UNAUTHORIZED;
 				    } else if(errMsg.indexOf("Invalid blog") >= 0) {
 				        code = KXmlRpcFault.BAD_TARGET;
-				    } else if(errMsg.indexOf("UserHasNoBlogsException") > 0) {
+				    } else if(errMsg.indexOf("UserHasNoBlogsException") >= 0) {
 				        code = KXmlRpcFault.USER_HAS_NO_BLOGS;
 				    } else {
 						code = ((Integer) h.get("faultCode")).intValue();

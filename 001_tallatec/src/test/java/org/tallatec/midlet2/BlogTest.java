@@ -41,11 +41,13 @@ public class BlogTest {
 	}
 
 	@Test
-	public void selectBlogFollowsARedirect() throws Exception {
-		try (Responder server = new Responder(call -> BLOGS)) {
-			Phone phone = Phone.start(null);
-			SetupTest.setupHost(phone, server.url().replace("/xmlrpc.php", "/moved"), 1, "");
-			assertEquals(2, selectBlog(phone).size());
+	public void selectBlogFollowsARedirectOnTheSameScheme() throws Exception {
+		for (boolean secure : new boolean[] { false, true }) {
+			try (Responder server = new Responder(call -> BLOGS, secure)) {
+				Phone phone = Phone.start(null);
+				SetupTest.setupHost(phone, server.url().replace("/xmlrpc.php", "/moved"), 1, "");
+				assertEquals(2, selectBlog(phone).size());
+			}
 		}
 	}
 

@@ -1,8 +1,12 @@
 package org.tallatec.midlet2;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -11,17 +15,24 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 /**
  * A small XML-RPC server on 127.0.0.1 at a free port. It records each call, its params decoded
  * (base64 as byte[], dateTime.iso8601 as its text), and answers with what the test's function
- * returns: a value, or a Fault. A request to /moved is redirected to /xmlrpc.php.
+ * returns: a value, or a Fault. A request to /moved is redirected to /xmlrpc.php. A secure one
+ * serves HTTPS with a new self-signed certificate, which the phone's connections then trust.
  */
 public final class Responder implements AutoCloseable {
 
@@ -50,7 +61,11 @@ public final class Responder implements AutoCloseable {
 	private final HttpServer server;
 
 	public Responder(Function<Call, Object> answer) throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		this(answer, false);
+	}
+
+	public Responder(Function<Call, Object> answer, boolean secure) throws Exception {
+		server = secure ? secureServer() : HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/moved", ex -> {
 			ex.getResponseHeaders().add("Location", "/xmlrpc.php");
 			ex.sendResponseHeaders(302, -1);
@@ -81,7 +96,34 @@ public final class Responder implements AutoCloseable {
 	}
 
 	public String url() {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/xmlrpc.php";
+		return (server instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:"
+				+ server.getAddress().getPort() + "/xmlrpc.php";
+	}
+
+	private static HttpServer secureServer() throws Exception {
+		File keys = File.createTempFile("responder", ".p12");
+		keys.delete();
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+				"-keystore", keys.getPath(), "-storepass", "responder", "-keyalg", "RSA", "-dname", "CN=127.0.0.1",
+				"-ext", "SAN=ip:127.0.0.1").inheritIO().start();
+		if (keytool.waitFor() != 0) {
+			throw new IllegalStateException("keytool failed");
+		}
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(keys)) {
+			store.load(in, "responder".toCharArray());
+		}
+		keys.delete();
+		KeyManagerFactory km = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		km.init(store, "responder".toCharArray());
+		TrustManagerFactory tm = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tm.init(store);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(km.getKeyManagers(), tm.getTrustManagers(), null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
+		return server;
 	}
 
 	public List<String> methods() {
