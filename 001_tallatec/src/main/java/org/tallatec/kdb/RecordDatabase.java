@@ -199,7 +199,9 @@ public abstract class RecordDatabase {
 		    estSize = rec.estimateSize();
 		    System.out.println("rec size: " + estSize);
 
-		    ByteArrayOutputStream byteArray = new ByteArrayOutputStream(estSize);
+		    // A record without an estimate (-1) starts from the default buffer size.
+		    ByteArrayOutputStream byteArray = (estSize > 0) ? new ByteArrayOutputStream(estSize)
+			    : new ByteArrayOutputStream();
 		    DataOutputStream os = new DataOutputStream(byteArray);
 
 		    rec.writeTo(os);
@@ -209,17 +211,26 @@ public abstract class RecordDatabase {
 
 		    if (isNew) {
 			store.addRecord(array, 0, array.length);
+			isNew = false;
 		    } else {
 			// May throw InvalidRecordIDException if recordId is not a valid record.
 			store.setRecord(rec.getRecordId(), array, 0, array.length);
 		    }
-		} catch (OutOfMemoryError ignored) {}
+		} catch (OutOfMemoryError oom) {
+		    // Passed on, so the caller can drop the record and free memory.
+		    throw oom;
+		}
 	    }
-	} catch (InvalidRecordIDException ignored3) {
-	    // Replace failed; the record is left unsaved.
+	} catch (InvalidRecordIDException ex) {
+	    throw new DbException(2, "No record to replace: " + rec.getRecordId());
 	} catch (Exception ex) {
 	    // Any other failure is wrapped with code 2.
 	    throw new DbException(2, "makePersistent ex: " + ex);
+	} finally {
+	    // A record that could not be added is unsaved again, so the next save adds it.
+	    if (isNew) {
+		rec.setRecordId(-666);
+	    }
 	}
     }
 

@@ -69,6 +69,7 @@ public abstract class PrefsStore {
 						&& (en = this.store.enumerateRecords(null, null, true))
 								.hasNextElement()) {
 					int k = en.nextRecordId();
+					en.destroy();
 					try {
 						readRecord(this.store.getRecord(k));
 						this.recordId = k;
