@@ -102,11 +102,11 @@ public final class BlogPublisher implements Runnable {
 
 	/**
 	 * The editor keeps the Title field in tags, the Body in excerpt and the Created date in title;
-	 * the options "Allow Comments", "Publish" and "Convert Breaks" in published, commentsEnabled
+	 * the options "Allow Comments", "Publish" and "Convert Breaks" in commentsEnabled, published
 	 * and draft.
 	 */
 	protected final void postEntry(PrefsRecord prefs, EntryRecord entry) throws Exception {
-		Boolean publish = new Boolean(entry.commentsEnabled);
+		Boolean publish = new Boolean(entry.published);
 
 		if (prefs.blogType == 2) {
 			// Blogger takes plain content, the title inside it; it has no media upload.
@@ -136,7 +136,7 @@ public final class BlogPublisher implements Runnable {
 		struct.put("title", entry.tags);
 		struct.put("description", body);
 		struct.put("dateCreated", KDateConverter.stringToDate(entry.title, KDateConverter.DATE_TIME));
-		struct.put("mt_allow_comments", new Integer(entry.published ? 1 : 0));
+		struct.put("mt_allow_comments", new Integer(entry.commentsEnabled ? 1 : 0));
 		struct.put("mt_convert_breaks", new Integer(entry.draft ? 1 : 0));
 		Vector args = blogCall(prefs, struct);
 		args.addElement(publish);

@@ -41,7 +41,7 @@ public final class BlogSelector extends SaveableForm {
           blogNames[i] = (String) (blog.get("blogName"));
           if (null != selectedBlogId) {
             String blogId = (String) (blog.get("blogid"));
-            if (blogId.equals(selectedBlogId)) {
+            if (selectedBlogId.equals(blogId)) {
               defaultSelection = i;
             }  
           }

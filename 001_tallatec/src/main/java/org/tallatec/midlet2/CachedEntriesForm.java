@@ -2,6 +2,8 @@ package org.tallatec.midlet2;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Item;
@@ -87,8 +89,7 @@ public final class CachedEntriesForm extends RecordListForm implements
 						continue;
 					}
 
-					String label = this.choices.getString(i);
-					Integer recId = (Integer) idsByLabel.get(label);
+					Integer recId = (Integer) idsByRow.elementAt(i);
 
 					System.out.println("### recID: " + recId);
 
@@ -97,6 +98,9 @@ public final class CachedEntriesForm extends RecordListForm implements
 								.intValue());
 						midlet.showEntryEditor(e);
 					} catch (DbException cse) {
+						Alert failed = new Alert("Failed", "Could not load entry.", null, AlertType.ERROR);
+						failed.setTimeout(Alert.FOREVER);
+						midlet.setDisplayable(failed);
 					}
 				}
 			}

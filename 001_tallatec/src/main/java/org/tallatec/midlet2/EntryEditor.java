@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -42,7 +44,7 @@ public final class EntryEditor extends Form
   protected String photoName;
   protected String photoMime;
   /**
-   * Index 0 is stored as entry.published, 1 as commentsEnabled and 2 as draft, both on load and on
+   * Index 0 is stored as entry.commentsEnabled, 1 as published and 2 as draft, both on load and on
    * save.
    */
   private boolean[] optionFlags;
@@ -109,8 +111,8 @@ public final class EntryEditor extends Form
     this();
     if (null != entryToEdit) {
       entry = entryToEdit;  
-      optionFlags[0] = entry.published;
-      optionFlags[1] = entry.commentsEnabled;
+      optionFlags[0] = entry.commentsEnabled;
+      optionFlags[1] = entry.published;
       optionFlags[2] = entry.draft;
       
       if (entry.imageData != null) {
@@ -123,10 +125,12 @@ public final class EntryEditor extends Form
         photoData = entry.imageData;
         photoName = entry.imageName;
         photoMime = entry.imageMimeType;
-			// A successful decode replaces the icon. An OutOfMemoryError keeps the icon.
+			// A successful decode replaces the icon. An OutOfMemoryError or data that is no image
+			// keeps the icon.
 			try {
 			    img = Image.createImage(entry.imageData, 0, entry.imageData.length);
 			} catch (OutOfMemoryError ex) {
+			} catch (IllegalArgumentException ex) {
 			}
         setPhoto(img,entry.imageName);
       }
@@ -191,10 +195,12 @@ public final class EntryEditor extends Form
       return;
     }
     
-    // Saves first so entry has a record id. entry is then dropped so the next edit starts a new
-    // record.
+    // Saves first so entry has a record id; an entry that could not be saved is not posted. entry
+    // is then dropped so the next edit starts a new record.
     if (cmd == postCommand) {
-  	  saveEntry();
+  	  if (!saveEntry()) {
+  	    return;
+  	  }
 
 	  Vector single = new Vector(1);
 	  single.addElement(new Integer(entry.getRecordId()));
@@ -208,8 +214,9 @@ public final class EntryEditor extends Form
     }
     
     if (cmd == saveCommand) {
-  	  saveEntry();
-  	  navigator.setScreen((org.tallatec.kgui.Screen2) this);
+  	  if (saveEntry()) {
+  	    navigator.setScreen((org.tallatec.kgui.Screen2) this);
+  	  }
     } 
     else if (cmd == cancelCommand) {
   	  navigator.setScreen((org.tallatec.kgui.Screen2) this);  	
@@ -218,9 +225,10 @@ public final class EntryEditor extends Form
   
   /**
    * A record is created on the first save, and later saves update the same one. A date that fails
-   * to format leaves the old title. An empty title falls back to the photo name.
+   * to format leaves the old title. An empty title falls back to the photo name. A failed save
+   * shows an alert over the form and returns false.
    */
-  protected final void saveEntry() {
+  protected final boolean saveEntry() {
     try {
     	EntryStore es = EntryStore.getInstance();
     	if (null == entry) {
@@ -232,26 +240,31 @@ public final class EntryEditor extends Form
     	} catch (Throwable t) {
     	}
     	entry.tags = titleField.getString();
-    	if ((null == entry.tags)
+    	if (((null == entry.tags) || (entry.tags.length() < 1))
     		&& (null != this.photoName)) {
         	entry.tags = this.photoName;
     	}
     	entry.excerpt = bodyField.getString();
     	optionsGroup.getSelectedFlags(optionFlags);
-    	entry.published = optionFlags[0];
-    	entry.commentsEnabled = optionFlags[1];
+    	entry.commentsEnabled = optionFlags[0];
+    	entry.published = optionFlags[1];
     	entry.draft = optionFlags[2];
     	entry.imageData = photoData;
     	entry.imageName = photoName;
     	entry.imageMimeType = photoMime;
     	try {
   		  es.save(entry);
+  		  return true;
     	} catch (OutOfMemoryError memError) {
     		entry = null;
     		System.gc();
     	}
     } catch (org.tallatec.kdb.DbException ex) {
     }
+    Alert failed = new Alert("Failed", "Could not save entry.", null, AlertType.ERROR);
+    failed.setTimeout(Alert.FOREVER);
+    navigator.setDisplayable(failed);
+    return false;
   }
   
 /**

@@ -1,6 +1,5 @@
 package org.tallatec.midlet2;
 
-import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Choice;
@@ -15,8 +14,8 @@ import org.tallatec.kdb.DbException;
 import org.tallatec.kgui.Navigator;
 
 /**
- * Form showing stored entries in a multiple-choice group. Rows map back to record ids through
- * their label text.
+ * Form showing stored entries in a multiple-choice group. Rows map back to record ids by their
+ * position.
  */
 public class RecordListForm
 	extends Form
@@ -32,7 +31,7 @@ public class RecordListForm
 
 	protected boolean[] selectedFlags;
 
-	protected Hashtable idsByLabel;
+	protected Vector idsByRow;
 
 	protected ChoiceGroup choices = null;
 
@@ -75,7 +74,7 @@ public class RecordListForm
 		try {
 			this.store.rebuildEnumeration();
 
-			this.idsByLabel = new Hashtable(this.store.size());
+			this.idsByRow = new Vector(this.store.size());
 
 			// Allow multiple selections
 			this.choices = new ChoiceGroup(null, Choice.MULTIPLE);
@@ -86,15 +85,15 @@ public class RecordListForm
 				// The label is the tags, or the excerpt when tags are empty, cut to 16 characters.
 				// For example, "holiday photos at the beach" becomes "holiday photos a".
 				if (((lbl = er.tags) == null) || (lbl.length() == 0)) {
+					lbl = "";
 					if ((er.excerpt != null) && (er.excerpt.length() > 0)) {
 						lbl = er.excerpt;
 					}
 				}
 
 				lbl = lbl.substring(0, (lbl.length() > 16) ? 16 : lbl.length());
-				// Labels are hash keys, so two entries with the same first 16 characters map to
-				// the later entry's id.
-				this.idsByLabel.put(lbl, new Integer(er.getRecordId()));
+				// Labels may repeat, so the id is kept at the row's position.
+				this.idsByRow.addElement(new Integer(er.getRecordId()));
 
 				this.choices.append(lbl, null);
 			}
@@ -117,8 +116,7 @@ public class RecordListForm
 			for (int i = 0; i < this.selectedFlags.length; i++) {
 				if (this.selectedFlags[i] == true) {
 
-					String label = this.choices.getString(i);
-					v.addElement((Integer) this.idsByLabel.get(label));
+					v.addElement((Integer) this.idsByRow.elementAt(i));
 				}
 			}
 		}
@@ -127,14 +125,14 @@ public class RecordListForm
 	}
 
 	/**
-	 * Removes only the first row whose label maps to this id.
+	 * Removes only the first row that maps to this id.
 	 */
 	final protected void removeFromList(Integer recId) {
 		for (int i = 0; i < this.choices.size(); i++) {
-			String label = this.choices.getString(i);
-			Integer ii = (Integer) this.idsByLabel.get(label);
+			Integer ii = (Integer) this.idsByRow.elementAt(i);
 			if (ii == recId) {
 				this.choices.delete(i);
+				this.idsByRow.removeElementAt(i);
 				return;
 			}
 		}

@@ -42,7 +42,7 @@ public class EntryTest {
 		assertEquals(org.tallatec.xmlrpc.KDateConverter.dateToIso8601String(CREATED, 3), e.title);
 		// Allow Comments, Publish, Convert Breaks
 		assertArrayEquals(new boolean[] { true, false, true },
-				new boolean[] { e.published, e.commentsEnabled, e.draft });
+				new boolean[] { e.commentsEnabled, e.published, e.draft });
 		assertEquals(null, e.imageData);
 	}
 
@@ -53,12 +53,13 @@ public class EntryTest {
 		write(phone, "A title of more than sixteen", "<p>one", new boolean[] { false, true, false });
 		write(phone, "", "<p>body stands in for the title", new boolean[] { false, true, false });
 		write(phone, "Third", "<p>three", new boolean[] { true, true, true });
+		write(phone, "A title of more than sixteen, again", "<p>two", new boolean[] { false, true, false });
 
 		phone.choose("View Cache");
 		CachedEntriesForm cache = phone.await(CachedEntriesForm.class);
 		ChoiceGroup rows = Phone.item(cache, ChoiceGroup.class, 0);
 		List<String> labels = Phone.entries(rows);
-		assertEquals(3, labels.size());
+		assertEquals(4, labels.size());
 		assertTrue(labels.containsAll(Arrays.asList("A title of more ", "<p>body stands i", "Third")));
 		assertEquals(Arrays.asList("Back"), phone.commands());
 
@@ -83,15 +84,17 @@ public class EntryTest {
 		Phone.item(editor, TextField.class, 0).setString("Third, edited");
 		phone.press("Save");
 		phone.await(MainMenu.class);
-		assertEquals(3, Phone.storedEntries().size());
+		assertEquals(4, Phone.storedEntries().size());
 		assertEquals(id, stored("Third, edited").getRecordId());
 
-		// Delete removes the ticked entries; Back returns to the menu
+		// Delete removes the ticked entries, each row its own, though two read the same; Back
+		// returns to the menu
 		phone.choose("View Cache");
 		cache = phone.await(CachedEntriesForm.class);
 		rows = Phone.item(cache, ChoiceGroup.class, 0);
 		labels = Phone.entries(rows);
 		Phone.tick(cache, rows, labels.indexOf("A title of more "), true);
+		Phone.tick(cache, rows, labels.lastIndexOf("A title of more "), true);
 		Phone.tick(cache, rows, labels.indexOf("<p>body stands i"), true);
 		phone.press("Delete");
 		phone.await(MainMenu.class);

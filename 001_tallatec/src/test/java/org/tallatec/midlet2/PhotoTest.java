@@ -70,6 +70,20 @@ public class PhotoTest {
 		assertTrue(editor.get(0) instanceof ImageItem);
 		assertEquals(200, ((ImageItem) editor.get(0)).getImage().getWidth());
 		assertEquals("beach.png", Phone.item(editor, TextField.class, 0).getString());
+
+		// a stored photo that is no image shows the file icon
+		EntryRecord broken = EntryStore.getInstance().createEntry();
+		broken.title = Phone.storedEntries().get(0).title;
+		broken.imageData = "not an image".getBytes();
+		EntryStore.getInstance().save(broken);
+		phone.press("Cancel");
+		phone.choose("View Cache");
+		cache = phone.await(CachedEntriesForm.class);
+		ChoiceGroup rows = Phone.item(cache, ChoiceGroup.class, 0);
+		Phone.tick(cache, rows, Phone.entries(rows).indexOf(""), true);
+		phone.press("Edit");
+		editor = phone.await(EntryEditor.class);
+		assertEquals(32, ((ImageItem) editor.get(0)).getImage().getWidth());
 	}
 
 	/** Fills the phone's root c/ with photos/beach.png, of this size, photos/sun.jpg and a text file. */

@@ -1,6 +1,5 @@
 package org.tallatec.midlet2;
 
-import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.ChoiceGroup;
@@ -36,10 +35,10 @@ public class MultiEntryPicker
 
 	protected boolean[] selectedFlags;
 
-	// We keep a hashtable, in which the key is the title of the entry,
-	// and the value is the (Integer) of the slot number of the entry
-	// in the records table.
-	protected Hashtable entriesHash;
+	// We keep a vector, in which the element at each row's position
+	// is the (Integer) of the slot number of the entry in the records
+	// table. Summaries may repeat, so they can't be the keys.
+	protected Vector entriesByRow;
 
 	// The Entries database is our direct contact to what we show to
 	// the user - it is used to populate the choice group.
@@ -103,7 +102,7 @@ public class MultiEntryPicker
 			db.resetSearch();
 
 			EntryRecord curEr = null;
-			entriesHash = new Hashtable(db.getEntryCount());
+			entriesByRow = new Vector(db.getEntryCount());
 			choices = new ChoiceGroup(null, ChoiceGroup.MULTIPLE);
 
 			while ((curEr = db.getNextEntry()) != null) {
@@ -111,9 +110,11 @@ public class MultiEntryPicker
 				String sSummary = curEr.sTitle;
 
 				// If there's no title, use the body.
-				if ((sSummary == null) || (sSummary.length() == 0))
+				if ((sSummary == null) || (sSummary.length() == 0)) {
+					sSummary = "";
 					if ((curEr.sBody != null) && (curEr.sBody.length() > 0))
 						sSummary = curEr.sBody;
+				}
 
 				// Truncate summary to 16 chars.
 				int curLen = sSummary.length();
@@ -125,7 +126,7 @@ public class MultiEntryPicker
 				sSummary = sSummary.substring(0, len);
 
 				// Make ChoiceGroup aware of our title
-				entriesHash.put(sSummary, new Integer(curEr.getRecID()));
+				entriesByRow.addElement(new Integer(curEr.getRecID()));
 				choices.append(sSummary, null);
 			}
 
@@ -142,8 +143,8 @@ public class MultiEntryPicker
 	// getSelectedEntries figures out what entries the user selected,
 	// returning their recIDs in int form in a vector.
 	protected Vector getSelectedEntries() {
-		// Each checked row's text is looked up in entriesHash, so the result holds Integer record
-		// IDs in display order.
+		// Each checked row's position is looked up in entriesByRow, so the result holds Integer
+		// record IDs in display order.
 		Vector retval = new Vector(choices.size());
 
 		selectedFlags = new boolean[choices.size()];
@@ -154,8 +155,7 @@ public class MultiEntryPicker
 		if (nSelected > 0) {
 			for (int i=0; i<selectedFlags.length; i++) {
 				if (selectedFlags[i] == true) {
-					String sTitle = choices.getString(i);
-					Integer iRecID = (Integer)entriesHash.get(sTitle);
+					Integer iRecID = (Integer)entriesByRow.elementAt(i);
 					retval.addElement(iRecID);
 				}
 			}
@@ -165,18 +165,17 @@ public class MultiEntryPicker
 	}
 
 	/**
-	 * Matches by reference, so toRemove should be an Integer taken from entriesHash, such as one
+	 * Matches by reference, so toRemove should be an Integer taken from entriesByRow, such as one
 	 * returned by getSelectedEntries.
 	 */
 	protected void removeEntryFromDisplayList(Integer toRemove) {
-		String curKey = null;
 		Integer curElem = null;
 
 		for (int i=0; i<choices.size(); i++) {
-			curKey = choices.getString(i);
-			curElem = (Integer)entriesHash.get(curKey);
+			curElem = (Integer)entriesByRow.elementAt(i);
 			if (curElem == toRemove) {
 				choices.delete(i);
+				entriesByRow.removeElementAt(i);
 				break;
 			}
 		}
