@@ -216,6 +216,9 @@ public abstract class CameraCanvas extends Canvas
 	  }
 	  else if (cmd.equals(stopCommand)) {
 		  if (state == STATE_STOPPING) {
+			  // Recording ends with Save, Reset and Cancel; Reset records again.
+			  showReview();
+			  state = STATE_RESET;
 			  return;
 		  }
 	  }
@@ -304,7 +307,7 @@ public abstract class CameraCanvas extends Canvas
   }
 
   /**
-   * Only Stop is offered, and a Stop command in this state does nothing.
+   * Only Stop is offered; it ends the recording.
    */
   protected final void showRecording() {
 	clearCommands();

@@ -94,8 +94,7 @@ public final class VideoSnapshotCanvas extends CameraCanvas {
   
   /**
    * The player is stopped before the snapshots. The thumbnail is 120x90 unless the display is
-   * narrower: an 80x60 display gives an 80x60 thumbnail. Exceptions are swallowed, so fields may
-   * be left partly set.
+   * narrower: an 80x60 display gives an 80x60 thumbnail. A failure leaves no image data.
    */
   protected final void takePhoto() { 
 	  try {
@@ -113,8 +112,10 @@ public final class VideoSnapshotCanvas extends CameraCanvas {
 	  } catch (MediaException mex) {
 	    	new StringBuffer().append("recordPhoto failed: ")
 	    	.append(mex).toString();
+	    	imageData = null;
 	    	return;	  
 	  } catch (Exception unknownex) {
+	    	imageData = null;
        	return;	   
       }		  
 }
