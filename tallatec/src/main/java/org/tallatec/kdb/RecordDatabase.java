@@ -59,8 +59,7 @@ public abstract class RecordDatabase {
 	// through enumerate().
 	if (exists()) {
 	    try {
-		final int size = enumerate().numRecords();
-		return size;
+		return enumerate().numRecords();
 	    } catch (DbException ignored) {
 	    }
 	}

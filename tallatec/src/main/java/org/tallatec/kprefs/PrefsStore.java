@@ -24,7 +24,7 @@ public abstract class PrefsStore {
 
 	protected static PrefsStore instance;
 
-	protected javax.microedition.rms.RecordStore store;
+	protected RecordStore store;
 
 	protected DbRecord record;
 
@@ -35,14 +35,7 @@ public abstract class PrefsStore {
 	protected int recordId = -666;
 
 	public final boolean hasRecord() {
-		boolean b = false;
-
-		DbRecord r;
-		if ((r = loadRecord()) != null) {
-			b = true;
-		}
-
-		return b;
+		return loadRecord() != null;
 	}
 
 	/**

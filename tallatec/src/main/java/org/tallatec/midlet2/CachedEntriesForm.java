@@ -39,7 +39,7 @@ public final class CachedEntriesForm extends RecordListForm implements
 		if (this.choices.equals(it)) {
 			this.selectedFlags = new boolean[choices.size()];
 
-			int nFlags = choices.getSelectedFlags(this.selectedFlags);
+			choices.getSelectedFlags(this.selectedFlags);
 
 			int nSelected = 0;
 
@@ -80,8 +80,7 @@ public final class CachedEntriesForm extends RecordListForm implements
 		} else if (c == editCommand) {
 			this.selectedFlags = new boolean[choices.size()];
 
-			int nFlags;
-			if ((nFlags = choices.getSelectedFlags(this.selectedFlags)) > 0) {
+			if (choices.getSelectedFlags(this.selectedFlags) > 0) {
 				// Opens the editor for each selected row. The command exists only when one row is
 				// selected, so normally this opens once.
 				for (int i = 0; i < selectedFlags.length; i++) {

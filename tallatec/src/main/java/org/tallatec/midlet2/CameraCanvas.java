@@ -193,7 +193,7 @@ public abstract class CameraCanvas extends Canvas
 			// The camera is released before control is handed back. attach must have been called
 			// first, since listener starts as null.
 			activate();
-			listener.setScreen((org.tallatec.kgui.Screen2) this); 
+			listener.setScreen(this); 
 	    	return;  
 	  }
 	  else if (cmd.equals(saveCommand)) {
@@ -334,19 +334,18 @@ public abstract class CameraCanvas extends Canvas
    */
   public final String getFileName() {
     String title = null;
-    String baseName = imageName;
 
     if (2 == imageFormat) {
-      title = baseName + ".jpg";
+      title = imageName + ".jpg";
     }
     else if (0 == imageFormat) {
-      title = baseName + ".png";
+      title = imageName + ".png";
     }
     else if (8 == imageFormat) {
-      title = baseName + ".gif";
+      title = imageName + ".gif";
     }
     else { // default to jpeg
-      title = baseName + ".jpg";
+      title = imageName + ".jpg";
     }
     return title;
   }
@@ -385,7 +384,7 @@ public abstract class CameraCanvas extends Canvas
    * getters.
    */
   public final void finishCapture() {
-	 listener.setScreen((org.tallatec.kgui.Screen2) this);  
+	 listener.setScreen(this);  
   }
 
   /**

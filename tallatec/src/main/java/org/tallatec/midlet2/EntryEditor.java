@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
-import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
 
 /**
@@ -51,7 +50,6 @@ public final class EntryEditor extends Form
   private Command selectPhotoCommand;
   private Command capturePhotoCommand;
   private Command dismissCommand;
-  String probeValue;
   
   public static final String[] OPTION_NAMES = {
     "Allow Comments", "Publish", "Convert Breaks"
@@ -83,13 +81,11 @@ public final class EntryEditor extends Form
     append(optionsGroup);
 
     // offer photo commands only where the device supports them
-    probeValue = System.getProperty("microedition.io.file.FileConnection.version");
-    if (null != probeValue) {
+    if (null != System.getProperty("microedition.io.file.FileConnection.version")) {
     	selectPhotoCommand = new Command("Select Photo", Command.SCREEN, 2);
     	addCommand(selectPhotoCommand);
     }
-    probeValue = System.getProperty("video.snapshot.encodings");
-    if (null != probeValue) {
+    if (null != System.getProperty("video.snapshot.encodings")) {
     	capturePhotoCommand = new Command("Capture Photo", Command.SCREEN, 2);
     	addCommand(capturePhotoCommand);  
     }
@@ -163,11 +159,9 @@ public final class EntryEditor extends Form
    * it.
    */
   protected final void setPhoto(Image img, String name) {
-	int index;
-	Item photo = null;
 	if (null != photoItem) {
-      for (index = 0; index < size(); index++) {
-        if ((photo = get(index)) == photoItem) {
+      for (int index = 0; index < size(); index++) {
+        if (get(index) == photoItem) {
           delete(index);
           break;
         }
@@ -176,9 +170,7 @@ public final class EntryEditor extends Form
 	}
 	if (null != img) {
       photoItem = new ImageItem("Photo", img, ImageItem.LAYOUT_CENTER|ImageItem.LAYOUT_NEWLINE_AFTER, name);
-  	  if (null != photoItem) {
-  	    insert(0, photoItem);
-  	  }
+  	  insert(0, photoItem);
 	}
   }
   
@@ -209,17 +201,17 @@ public final class EntryEditor extends Form
 	  
 	  entry = null;
 	  System.gc();
-  	  navigator.setScreen((org.tallatec.kgui.Screen2) this);
+  	  navigator.setScreen(this);
   	  return;
     }
     
     if (cmd == saveCommand) {
   	  if (saveEntry()) {
-  	    navigator.setScreen((org.tallatec.kgui.Screen2) this);
+  	    navigator.setScreen(this);
   	  }
     } 
     else if (cmd == cancelCommand) {
-  	  navigator.setScreen((org.tallatec.kgui.Screen2) this);  	
+  	  navigator.setScreen(this);  	
     }  
   }
   
@@ -235,8 +227,7 @@ public final class EntryEditor extends Form
     	  entry = es.createEntry();	
     	}
     	try {
-    	  String useAsIs = org.tallatec.xmlrpc.KDateConverter.dateToIso8601String(createdField.getDate(), org.tallatec.xmlrpc.KDateConverter.DATE_TIME);
-    	  entry.title = useAsIs;
+    	  entry.title = org.tallatec.xmlrpc.KDateConverter.dateToIso8601String(createdField.getDate(), org.tallatec.xmlrpc.KDateConverter.DATE_TIME);
     	} catch (Throwable t) {
     	}
     	entry.tags = titleField.getString();
@@ -323,7 +314,7 @@ public final void setScreen(org.tallatec.kgui.Screen2 returnedScreen) {
   	    // A new photo is saved into the entry at once.
   	    saveEntry();
 	  }
-      navigator.setDisplayable((Displayable) this);
+      navigator.setDisplayable(this);
   }
 
   /**
@@ -340,14 +331,12 @@ public final void setScreen(org.tallatec.kgui.Screen2 returnedScreen) {
   }
 
   public final void launchCamera() {
-	  String probeValue;
-	  if ((probeValue = System.getProperty("video.snapshot.encodings")) != null) {
+	  if (System.getProperty("video.snapshot.encodings") != null) {
 	      try {
 	          try {
 	              camera = (org.tallatec.kgui.ImageCapture) org.tallatec.kgui.MidletFactory.create();
 	          } catch (Exception aex) {
-	          	System.out.println(new StringBuffer("new camView ex: ").append(aex).toString());   
-	            new StringBuffer().append("new CamForm threw: ").append(aex).toString();
+	          	System.out.println("new camView ex: " + aex);
 	          }
 	          // camera stays null if the factory threw, and the form stays shown.
 	          if (null != camera) {
@@ -355,8 +344,7 @@ public final void setScreen(org.tallatec.kgui.Screen2 returnedScreen) {
 	            navigator.setDisplayable((Displayable) camera);
 	          }
 	        } catch (Exception ex1) {
-	        System.out.println(new StringBuffer("doLaunchCam ex: ").append(ex1).toString());            
-	        new StringBuffer().append("Couldn't instantiate cls: \n").append(ex1.toString()).toString();
+	        System.out.println("doLaunchCam ex: " + ex1);
 	      }
 	  }
   }  
@@ -366,8 +354,7 @@ public final void setScreen(org.tallatec.kgui.Screen2 returnedScreen) {
     // Cleared first, so a failed create leaves no selector behind.
     selector = null;
 
-	String probeValue;
-	if ((probeValue = System.getProperty("microedition.io.file.FileConnection.version")) != null) {
+	if (System.getProperty("microedition.io.file.FileConnection.version") != null) {
 	    try {
 	        selector = org.tallatec.kgui.DisplayFactory.create();
 	        selector.attach(this);

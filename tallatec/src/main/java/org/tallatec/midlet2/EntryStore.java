@@ -22,9 +22,7 @@ public final class EntryStore extends org.tallatec.kdb.RecordDatabase {
    * Returns the next record from the store's read position, cast to EntryRecord.
    */
   public final EntryRecord loadEntry() throws org.tallatec.kdb.DbException {
-    EntryRecord rec = null;
-    rec = (EntryRecord) readNext();  
-    return rec;
+    return (EntryRecord) readNext();
   }
   
   /**

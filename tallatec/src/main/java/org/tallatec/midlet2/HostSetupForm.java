@@ -28,8 +28,7 @@ public final class HostSetupForm extends SaveableForm {
 		this.typeChoice.setSelectedIndex(r.blogType, true);
 		this.append(this.typeChoice);
 
-		String blogId = r.currentBlogId;
-		this.blogIdField = new TextField("Blog ID (optional):", blogId, 16, 0);
+		this.blogIdField = new TextField("Blog ID (optional):", r.currentBlogId, 16, 0);
 		this.append(this.blogIdField);
 	}
 

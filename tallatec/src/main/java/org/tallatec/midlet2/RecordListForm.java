@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Item;
 
 import org.tallatec.kdb.DbException;
 import org.tallatec.kgui.Navigator;
@@ -59,9 +58,7 @@ public class RecordListForm
 		// Removes the previous group so repeated rebuilds do not stack several lists on the form.
 		if (this.choices != null) {
 			for (int i = 0; i < this.size(); i++) {
-				Item item;
-				item = this.get(i);
-				if (item.equals(this.choices)) {
+				if (this.get(i).equals(this.choices)) {
 					this.delete(i);
 					break;
 				}
@@ -70,7 +67,6 @@ public class RecordListForm
 
 		this.choices = null;
 
-		Vector entries = null;
 		try {
 			this.store.rebuildEnumeration();
 
@@ -111,12 +107,11 @@ public class RecordListForm
 
 		this.selectedFlags = new boolean[this.choices.size()];
 
-		int nFlags;
-		if ((nFlags = this.choices.getSelectedFlags(this.selectedFlags)) > 0) {
+		if (this.choices.getSelectedFlags(this.selectedFlags) > 0) {
 			for (int i = 0; i < this.selectedFlags.length; i++) {
 				if (this.selectedFlags[i] == true) {
 
-					v.addElement((Integer) this.idsByRow.elementAt(i));
+					v.addElement(this.idsByRow.elementAt(i));
 				}
 			}
 		}

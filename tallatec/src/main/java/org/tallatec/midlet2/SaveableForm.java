@@ -54,7 +54,7 @@ public abstract class SaveableForm extends Form implements CommandListener, org.
     if (c == saveCommand) {
       saveEntry();
     }
-    navigator.setScreen((org.tallatec.kgui.Screen2) this);
+    navigator.setScreen(this);
   }
   
   public final void attach(org.tallatec.kgui.Navigator mc) {

@@ -57,9 +57,7 @@ public final class StatusDialog extends Form implements CommandListener, Runnabl
 	public final void commandAction(Command comm, Displayable d) {
 		if (comm == cancelCommand) {
 			this.cancelled = true;
-			if (null != this.thread) {
-				this.thread = null;
-			}
+			this.thread = null;
 		}
 	}
 

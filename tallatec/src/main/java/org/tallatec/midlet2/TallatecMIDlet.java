@@ -201,7 +201,7 @@ public class TallatecMIDlet extends MIDlet implements BlogListener, Runnable {
 	}
 
 	public final void newEntry() {
-		showEntryEditor((EntryRecord) null);
+		showEntryEditor(null);
 	}
 
 	public final void showUserSetup() {

@@ -110,8 +110,6 @@ public final class VideoSnapshotCanvas extends CameraCanvas {
 	    imageName = "img_" + String.valueOf(new Date().getTime());
         frame = Image.createImage(imageData, 0, imageData.length);
 	  } catch (MediaException mex) {
-	    	new StringBuffer().append("recordPhoto failed: ")
-	    	.append(mex).toString();
 	    	imageData = null;
 	    	return;	  
 	  } catch (Exception unknownex) {
@@ -125,8 +123,6 @@ public final class VideoSnapshotCanvas extends CameraCanvas {
       videoControl.setVisible(true);
       player.start();
     } catch (MediaException mediaEx) {
-    	new StringBuffer().append("startCameraDisplay mediaEx: ")
-    	.append(mediaEx).toString();
     	return;
     }
   }
@@ -200,7 +196,6 @@ public final class VideoSnapshotCanvas extends CameraCanvas {
    * Returns the full frame, ignoring the requested size and thumbnailData.
    */
   public final Image getImage(int width, int height) {
-	Image img = frame;
-	return img;
+	return frame;
   }
 }

@@ -48,13 +48,12 @@ public class KDateConverter
 		StringBuffer b = new StringBuffer(size);
 		if((what & DATE) != 0)
 		{
-			int y;
-			y = c.get(Calendar.YEAR);
+			int y = c.get(Calendar.YEAR);
 			// The year is written as two two-digit halves, e.g. 2009 -> "20" + "09".
 			twoDigit(b, y / 100);
 			twoDigit(b, y % 100);
 			// Calendar months are 0-based, so +1 yields 01..12.
-			twoDigit(b, c.get(Calendar.MONTH) + 0 + 1);
+			twoDigit(b, c.get(Calendar.MONTH) + 1);
 			twoDigit(b, c.get(Calendar.DAY_OF_MONTH));
 			// The "T" separator appears only when a time follows, e.g. "20090315T14:05:09".
 			if(what == DATE_TIME) {
@@ -85,12 +84,12 @@ public class KDateConverter
 		{
 			// For a date-only or time-only parse, fields that are not parsed come from the epoch
 			// instant rather than the current time.
-			c.setTime(new Date((long) 0));
+			c.setTime(new Date(0));
 		}
 		if((what & DATE) != 0)
 		{
 			c.set(Calendar.YEAR, Integer.parseInt(dateStr.substring(0, 4)));
-			c.set(Calendar.MONTH, Integer.parseInt(dateStr.substring(4, 6)) - 1 + 0);
+			c.set(Calendar.MONTH, Integer.parseInt(dateStr.substring(4, 6)) - 1);
 			c.set(Calendar.DAY_OF_MONTH, Integer.parseInt(dateStr.substring(6, 8)));
 		}
 		switch(what)

@@ -84,7 +84,7 @@ public class KXmlRpcClient2 implements KProgressStatus
 		{
 			progressState = 0;
 			int httpStatus = writeRequest(proc, params);
-			if(httpStatus == 200) {
+			if(httpStatus == HttpConnection.HTTP_OK) {
 				// HTTP Ok, continue reading and parsing rsp
 				progressState = 50;
 				asyncResult = readResponse();
@@ -252,12 +252,9 @@ public class KXmlRpcClient2 implements KProgressStatus
 	protected Object readResponse() throws KXmlRpcFault, IOException
 	{
 		Object response = null;
-		InputStream istr = null;
-		int errCode = 0;
-		String errMsg = null;
 		long contentLen;
 
-		istr = serverCon.openInputStream();
+		InputStream istr = serverCon.openInputStream();
 		try
 		{
 			contentLen = serverCon.getLength();
@@ -462,10 +459,9 @@ public class KXmlRpcClient2 implements KProgressStatus
 		// <fault><value>
 		int code = -1;
 		String errMsg = "Unknown XMLRPC Fault";
-		KXmlParser xpp = xmlParser;
-		if(xpp.START_TAG == xmlParser.nextTag())              // 2:<value> if element_tag, get it
+		if(xmlParser.START_TAG == xmlParser.nextTag())              // 2:<value> if element_tag, get it
 		{
-			if("value".equals(xpp.getName()))
+			if("value".equals(xmlParser.getName()))
 			{
 				Hashtable h = (Hashtable) parseXmlRpcValue();
 				try
@@ -556,8 +552,7 @@ public class KXmlRpcClient2 implements KProgressStatus
 			{
 				break;
 			}
-			Object o = parseXmlRpcValue();
-			parseParams.addElement(o);            // already parsed norm obj
+			parseParams.addElement(parseXmlRpcValue());            // already parsed norm obj
 		}
 	}
 
