@@ -8,9 +8,9 @@ import org.tallatec.xmlrpc.KXmlRpcClient2;
 import org.tallatec.xmlrpc.KXmlRpcFault;
 
 /**
- * Runs one network task on its own thread: op 16 retrieves the user's blogs, op 8 posts stored
- * entries. StatusDialog polls getProgress and getErrorCode, hands getError to the MIDlet, then
- * calls cancel.
+ * Runs one network task on its own thread: OP_GET_BLOGS retrieves the user's blogs, OP_POST posts
+ * stored entries. StatusDialog polls getProgress and getErrorCode, hands getError to the MIDlet,
+ * then calls cancel.
  */
 public final class BlogPublisher implements Runnable {
 
@@ -37,7 +37,7 @@ public final class BlogPublisher implements Runnable {
 	protected KXmlRpcClient2 client;
 
 	/**
-	 * For op 8, params holds the Vector of Integer record ids and a Boolean: true deletes each
+	 * For OP_POST, params holds the Vector of Integer record ids and a Boolean: true deletes each
 	 * entry from the store once the server has taken it.
 	 */
 	public final void setTask(int op, Vector params) {
@@ -162,7 +162,7 @@ public final class BlogPublisher implements Runnable {
 		return this.errorCode;
 	}
 
-	/** The blog Vector after op 16 went well; the fault or other exception after a failure. */
+	/** The blog Vector after OP_GET_BLOGS went well; the fault or other exception after a failure. */
 	public final Object getError() {
 		return this.result;
 	}

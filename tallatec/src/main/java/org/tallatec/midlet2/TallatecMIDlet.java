@@ -87,23 +87,22 @@ public class TallatecMIDlet extends MIDlet implements BlogListener, Runnable {
 		params.addElement(entryIds);
 		params.addElement(new Boolean(b));
 
-		// Opcode 8 is the posting task; showStatus and onAsyncResult use the same value. The
-		// dialog is set up before the thread starts so polling begins with the task.
-		this.asyncOp = 8;
+		// The dialog is set up before the thread starts so polling begins with the task.
+		this.asyncOp = BlogPublisher.OP_POST;
 		this.worker.setTask(this.asyncOp, params);
 		this.asyncThread = new Thread(this.worker);
-		showStatus(8);
+		showStatus(BlogPublisher.OP_POST);
 		this.asyncThread.start();
 	}
 
 	public final void retrieveBlogs() {
 		clearScreen();
 
-		this.asyncOp = 16;
+		this.asyncOp = BlogPublisher.OP_GET_BLOGS;
 
 		this.worker.setTask(this.asyncOp, null);
 		this.asyncThread = new Thread(this.worker);
-		showStatus(16);
+		showStatus(BlogPublisher.OP_GET_BLOGS);
 		this.asyncThread.start();
 	}
 
@@ -115,12 +114,12 @@ public class TallatecMIDlet extends MIDlet implements BlogListener, Runnable {
 		this.asyncOp = opId;
 
 		switch (opId) {
-		case 16:
+		case BlogPublisher.OP_GET_BLOGS:
 			title = "Retrieving...";
 			prompt = "Retrieving list of blogs. Please wait.";
 			canCancel = false;
 			break;
-		case 8:
+		case BlogPublisher.OP_POST:
 			title = "Posting";
 			prompt = "Please wait.";
 			canCancel = false;
@@ -152,10 +151,10 @@ public class TallatecMIDlet extends MIDlet implements BlogListener, Runnable {
 			case 1025:
 				msg = "Bad username or password.";
 				break;
-			case 555:
+			case KXmlRpcFault.BAD_TARGET:
 				msg = "Invalid blog ID. Reselect target blog.";
 				break;
-			case 777:
+			case KXmlRpcFault.USER_HAS_NO_BLOGS:
 				msg = "User has no blogs. You may need to create some.";
 				break;
 			case 1035:
@@ -174,11 +173,11 @@ public class TallatecMIDlet extends MIDlet implements BlogListener, Runnable {
 			display.setCurrent(err, this.mainMenu);
 		} else {
 			switch (this.asyncOp) {
-			case 16:
+			case BlogPublisher.OP_GET_BLOGS:
 				this.screen = new BlogSelector(this, (Vector) result);
 				display.setCurrent(this.screen);
 				break;
-			case 8:
+			case BlogPublisher.OP_POST:
 				showMainMenu();
 				break;
 			default:
