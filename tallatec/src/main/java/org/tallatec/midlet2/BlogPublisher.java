@@ -100,11 +100,6 @@ public final class BlogPublisher implements Runnable {
 		this.progress = 100;
 	}
 
-	/**
-	 * The editor keeps the Title field in tags, the Body in excerpt and the Created date in title;
-	 * the options "Allow Comments", "Publish" and "Convert Breaks" in commentsEnabled, published
-	 * and draft.
-	 */
 	protected final void postEntry(PrefsRecord prefs, EntryRecord entry) throws Exception {
 		Boolean publish = new Boolean(entry.published);
 
@@ -115,13 +110,13 @@ public final class BlogPublisher implements Runnable {
 			args.addElement(prefs.currentBlogId);
 			args.addElement(prefs.username);
 			args.addElement(prefs.password);
-			args.addElement("<title>" + entry.tags + "</title>" + entry.excerpt);
+			args.addElement("<title>" + entry.title + "</title>" + entry.body);
 			args.addElement(publish);
 			this.client.remoteCall(KXmlRpcClient2.RPCNAME_POST_SIMPLE_ENTRY, args);
 			return;
 		}
 
-		String body = entry.excerpt;
+		String body = entry.body;
 		if (entry.imageData != null) {
 			Hashtable media = new Hashtable();
 			media.put("name", entry.imageName);
@@ -133,11 +128,11 @@ public final class BlogPublisher implements Runnable {
 		}
 
 		Hashtable struct = new Hashtable();
-		struct.put("title", entry.tags);
+		struct.put("title", entry.title);
 		struct.put("description", body);
-		struct.put("dateCreated", KDateConverter.stringToDate(entry.title, KDateConverter.DATE_TIME));
+		struct.put("dateCreated", KDateConverter.stringToDate(entry.created, KDateConverter.DATE_TIME));
 		struct.put("mt_allow_comments", new Integer(entry.commentsEnabled ? 1 : 0));
-		struct.put("mt_convert_breaks", new Integer(entry.draft ? 1 : 0));
+		struct.put("mt_convert_breaks", new Integer(entry.convertBreaks ? 1 : 0));
 		Vector args = blogCall(prefs, struct);
 		args.addElement(publish);
 		this.client.remoteCall(KXmlRpcClient2.RPCNAME_POST_FULL_ENTRY, args);

@@ -43,8 +43,8 @@ public final class EntryEditor extends Form
   protected String photoName;
   protected String photoMime;
   /**
-   * Index 0 is stored as entry.commentsEnabled, 1 as published and 2 as draft, both on load and on
-   * save.
+   * Index 0 is stored as entry.commentsEnabled, 1 as published and 2 as convertBreaks, both on load
+   * and on save.
    */
   private boolean[] optionFlags;
   private Command selectPhotoCommand;
@@ -100,8 +100,8 @@ public final class EntryEditor extends Form
   }
 
   /**
-   * Entry fields map to the form: tags to the Title field, excerpt to the Body field, and title to
-   * the date, as KDateConverter DATE_TIME text.
+   * Entry fields map to the form fields of the same name; created holds the date as
+   * KDateConverter DATE_TIME text.
    */
   public EntryEditor(EntryRecord entryToEdit) {
     this();
@@ -109,7 +109,7 @@ public final class EntryEditor extends Form
       entry = entryToEdit;  
       optionFlags[0] = entry.commentsEnabled;
       optionFlags[1] = entry.published;
-      optionFlags[2] = entry.draft;
+      optionFlags[2] = entry.convertBreaks;
       
       if (entry.imageData != null) {
 			// the file icon stands in if the photo can't be decoded
@@ -131,18 +131,18 @@ public final class EntryEditor extends Form
         setPhoto(img,entry.imageName);
       }
 
-      if (entry.tags != null) {
-        titleField.setString(entry.tags);		
-      }
-      
-      if (entry.excerpt != null) {
-    	  bodyField.setString(entry.excerpt);
-      }
-      
       if (entry.title != null) {
+        titleField.setString(entry.title);		
+      }
+      
+      if (entry.body != null) {
+    	  bodyField.setString(entry.body);
+      }
+      
+      if (entry.created != null) {
         try {
           // An unparseable date leaves the current time that the other constructor set.
-          Date target = org.tallatec.xmlrpc.KDateConverter.stringToDate(entry.title, org.tallatec.xmlrpc.KDateConverter.DATE_TIME);
+          Date target = org.tallatec.xmlrpc.KDateConverter.stringToDate(entry.created, org.tallatec.xmlrpc.KDateConverter.DATE_TIME);
     	  createdField.setDate(target);
         } catch (Throwable t) {
         }
@@ -227,19 +227,19 @@ public final class EntryEditor extends Form
     	  entry = es.createEntry();	
     	}
     	try {
-    	  entry.title = org.tallatec.xmlrpc.KDateConverter.dateToIso8601String(createdField.getDate(), org.tallatec.xmlrpc.KDateConverter.DATE_TIME);
+    	  entry.created = org.tallatec.xmlrpc.KDateConverter.dateToIso8601String(createdField.getDate(), org.tallatec.xmlrpc.KDateConverter.DATE_TIME);
     	} catch (Throwable t) {
     	}
-    	entry.tags = titleField.getString();
-    	if (((null == entry.tags) || (entry.tags.length() < 1))
+    	entry.title = titleField.getString();
+    	if (((null == entry.title) || (entry.title.length() < 1))
     		&& (null != this.photoName)) {
-        	entry.tags = this.photoName;
+        	entry.title = this.photoName;
     	}
-    	entry.excerpt = bodyField.getString();
+    	entry.body = bodyField.getString();
     	optionsGroup.getSelectedFlags(optionFlags);
     	entry.commentsEnabled = optionFlags[0];
     	entry.published = optionFlags[1];
-    	entry.draft = optionFlags[2];
+    	entry.convertBreaks = optionFlags[2];
     	entry.imageData = photoData;
     	entry.imageName = photoName;
     	entry.imageMimeType = photoMime;

@@ -11,17 +11,17 @@ import org.tallatec.kdb.DbRecord;
  * means no image.
  */
 public final class EntryRecord extends DbRecord {
-	public String title;
+	public String created;
 
 	public boolean published;
 
 	public boolean commentsEnabled;
 
-	public boolean draft;
+	public boolean convertBreaks;
 
-	public String tags;
+	public String title;
 
-	public String excerpt;
+	public String body;
 
 	public byte[] imageData;
 
@@ -36,10 +36,10 @@ public final class EntryRecord extends DbRecord {
 
 		this.published = false;
 		this.commentsEnabled = true;
-		this.draft = false;
+		this.convertBreaks = false;
 
-		this.tags = "";
-		this.excerpt = "";
+		this.title = "";
+		this.body = "";
 
 		this.imageData = null;
 		this.imageMimeType = "image/jpeg";
@@ -48,19 +48,19 @@ public final class EntryRecord extends DbRecord {
 	}
 
 	/**
-	 * Rough byte count, not the exact serialized size. For example, title "Hi", empty tags,
-	 * excerpt "abc" and no image give 2 + 8 + 0 + 3 + 24 = 37.
+	 * Rough byte count, not the exact serialized size. For example, created "20090315T14:05:09",
+	 * empty title, body "abc" and no image give 17 + 8 + 0 + 3 + 24 = 52.
 	 */
 	public final int estimateSize() {
 		int size = 0;
 
-		size += title.length();
+		size += created.length();
 
 		size += 4 + 4;
 
-		size += tags.length();
+		size += title.length();
 
-		size += excerpt.length();
+		size += body.length();
 
 		if ((imageData != null) && (imageData.length > 0)) {
 			size += imageData.length;
@@ -78,12 +78,12 @@ public final class EntryRecord extends DbRecord {
 
 	public final void writeTo(DataOutputStream dos) throws IOException {
 		super.writeTo(dos);
-		dos.writeUTF(title);
+		dos.writeUTF(created);
 		dos.writeBoolean(published);
 		dos.writeBoolean(commentsEnabled);
-		dos.writeBoolean(draft);
-		dos.writeUTF(tags);
-		dos.writeUTF(excerpt);
+		dos.writeBoolean(convertBreaks);
+		dos.writeUTF(title);
+		dos.writeUTF(body);
 
 		// An empty image array is stored as length 0, so it reads back as null.
 		if ((imageData != null) && (imageData.length > 0)) {
@@ -99,12 +99,12 @@ public final class EntryRecord extends DbRecord {
 
 	public final void readFrom(DataInputStream dis) throws IOException {
 		super.readFrom(dis);
-		this.title = dis.readUTF();
+		this.created = dis.readUTF();
 		this.published = dis.readBoolean();
 		this.commentsEnabled = dis.readBoolean();
-		this.draft = dis.readBoolean();
-		this.tags = dis.readUTF();
-		this.excerpt = dis.readUTF();
+		this.convertBreaks = dis.readBoolean();
+		this.title = dis.readUTF();
+		this.body = dis.readUTF();
 
 		int n;
 		// Must mirror writeTo: the mime type, name and caption are present only when the length is

@@ -78,12 +78,12 @@ public class RecordListForm
 			while ((er = this.store.loadEntry()) != null) {
 				String lbl;
 
-				// The label is the tags, or the excerpt when tags are empty, cut to 16 characters.
+				// The label is the title, or the body when the title is empty, cut to 16 characters.
 				// For example, "holiday photos at the beach" becomes "holiday photos a".
-				if (((lbl = er.tags) == null) || (lbl.length() == 0)) {
+				if (((lbl = er.title) == null) || (lbl.length() == 0)) {
 					lbl = "";
-					if ((er.excerpt != null) && (er.excerpt.length() > 0)) {
-						lbl = er.excerpt;
+					if ((er.body != null) && (er.body.length() > 0)) {
+						lbl = er.body;
 					}
 				}
 

@@ -37,12 +37,12 @@ public class EntryTest {
 		List<EntryRecord> stored = Phone.storedEntries();
 		assertEquals(1, stored.size());
 		EntryRecord e = stored.get(0);
-		assertEquals("Holiday", e.tags);
-		assertEquals("<p>Sunny", e.excerpt);
-		assertEquals(org.tallatec.xmlrpc.KDateConverter.dateToIso8601String(CREATED, 3), e.title);
+		assertEquals("Holiday", e.title);
+		assertEquals("<p>Sunny", e.body);
+		assertEquals(org.tallatec.xmlrpc.KDateConverter.dateToIso8601String(CREATED, 3), e.created);
 		// Allow Comments, Publish, Convert Breaks
 		assertArrayEquals(new boolean[] { true, false, true },
-				new boolean[] { e.commentsEnabled, e.published, e.draft });
+				new boolean[] { e.commentsEnabled, e.published, e.convertBreaks });
 		assertEquals(null, e.imageData);
 	}
 
@@ -100,7 +100,7 @@ public class EntryTest {
 		phone.await(MainMenu.class);
 		List<EntryRecord> stored = Phone.storedEntries();
 		assertEquals(1, stored.size());
-		assertEquals("Third, edited", stored.get(0).tags);
+		assertEquals("Third, edited", stored.get(0).title);
 		phone.choose("View Cache");
 		assertEquals(Arrays.asList("Third, edited"),
 				Phone.entries(Phone.item(phone.await(CachedEntriesForm.class), ChoiceGroup.class, 0)));
@@ -110,7 +110,7 @@ public class EntryTest {
 
 	static EntryRecord stored(String title) throws Exception {
 		for (EntryRecord e : Phone.storedEntries()) {
-			if (e.tags.equals(title)) {
+			if (e.title.equals(title)) {
 				return e;
 			}
 		}

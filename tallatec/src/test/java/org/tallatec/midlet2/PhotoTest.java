@@ -73,7 +73,7 @@ public class PhotoTest {
 
 		// a stored photo that is no image shows the file icon
 		EntryRecord broken = EntryStore.getInstance().createEntry();
-		broken.title = Phone.storedEntries().get(0).title;
+		broken.created = Phone.storedEntries().get(0).created;
 		broken.imageData = "not an image".getBytes();
 		EntryStore.getInstance().save(broken);
 		phone.press("Cancel");
