@@ -9,7 +9,7 @@ import org.tallatec.xmlrpc.KXmlRpcFault;
 
 /**
  * Runs one network task on its own thread: OP_GET_BLOGS retrieves the user's blogs, OP_POST posts
- * stored entries. StatusDialog polls getProgress and getErrorCode, hands getError to the MIDlet,
+ * stored entries. StatusDialog polls getProgress and getErrorCode, hands getResult to the MIDlet,
  * then calls cancel.
  */
 public final class BlogPublisher implements Runnable {
@@ -158,7 +158,7 @@ public final class BlogPublisher implements Runnable {
 	}
 
 	/** The blog Vector after OP_GET_BLOGS went well; the fault or other exception after a failure. */
-	public final Object getError() {
+	public final Object getResult() {
 		return this.result;
 	}
 

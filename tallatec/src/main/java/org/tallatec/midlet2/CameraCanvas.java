@@ -42,7 +42,7 @@ public abstract class CameraCanvas extends Canvas
   byte[] imageData;
   byte[] thumbnailData; 
 
-  protected org.tallatec.kgui.Navigator listener = null;  
+  protected org.tallatec.kgui.Navigator navigator = null;  
   Image frame; // captured frame, also drawn in paint
   Command captureCommand;
   Command takePhotoCommand;
@@ -177,7 +177,7 @@ public abstract class CameraCanvas extends Canvas
 		  return;
 	  } 
 	  else if (cmd.equals(recordCommand)) {
-		  startLiveView();
+		  startRecording();
 		  return;
 	  }
 	  else if (cmd.equals(captureCommand)) {
@@ -191,9 +191,9 @@ public abstract class CameraCanvas extends Canvas
 	  }
 	  else if (cmd.equals(cancelCommand)) {
 			// The camera is released before control is handed back. attach must have been called
-			// first, since listener starts as null.
+			// first, since navigator starts as null.
 			activate();
-			listener.setScreen(this); 
+			navigator.setScreen(this); 
 	    	return;  
 	  }
 	  else if (cmd.equals(saveCommand)) {
@@ -210,7 +210,7 @@ public abstract class CameraCanvas extends Canvas
 			  return;
 		  }
 		  else if (state == STATE_RESET) {
-			  startLiveView();
+			  startRecording();
 			  return;
 		  }
 	  }
@@ -295,7 +295,7 @@ public abstract class CameraCanvas extends Canvas
    * Clears any earlier capture and offers Capture and Cancel. A Capture in this state moves on to
    * stopping.
    */
-  protected final void startLiveView() {
+  protected final void startRecording() {
     state = STATE_RECORDING;
     frame = null;
     imageData = null;
@@ -376,15 +376,15 @@ public abstract class CameraCanvas extends Canvas
   }
   
   public final void attach(org.tallatec.kgui.Navigator mc) {
-	listener = mc;
+	navigator = mc;
   }
 
   /**
-   * listener must be attached. It receives this screen and reads the capture back through the
+   * navigator must be attached. It receives this screen and reads the capture back through the
    * getters.
    */
   public final void finishCapture() {
-	 listener.setScreen(this);  
+	 navigator.setScreen(this);  
   }
 
   /**

@@ -12,7 +12,7 @@ public final class MainMenu
 
 	protected Command exitCommand;
 
-	protected BlogPrefs session;
+	protected BlogPrefs blogPrefs;
 
 	protected TallatecMIDlet midlet;
 	
@@ -20,7 +20,7 @@ public final class MainMenu
 		super("Main Menu", Choice.IMPLICIT);
 		this.midlet = midlet;
 
-		this.session = BlogPrefs.getInstance();
+		this.blogPrefs = BlogPrefs.getInstance();
 		buildMenu();
 
 		exitCommand = new Command("Exit", Command.EXIT, 2);
@@ -36,8 +36,8 @@ public final class MainMenu
 	final protected void buildMenu() {
 		PrefsRecord prefs;
 
-		if (session.hasRecord()) {
-			prefs = session.getSettings();
+		if (blogPrefs.hasRecord()) {
+			prefs = blogPrefs.getSettings();
 
 			if (prefs.blogSelected) {
 				EntryStore store = EntryStore.getInstance();
@@ -86,8 +86,8 @@ public final class MainMenu
 					midlet.showProps();
 				}
 
-				// session is only needed while building the menu.
-				session = null;
+				// blogPrefs is only needed while building the menu.
+				blogPrefs = null;
 			}
 		} else if (cmd == exitCommand) {
 			midlet.exit();

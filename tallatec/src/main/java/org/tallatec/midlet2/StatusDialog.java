@@ -70,13 +70,13 @@ public final class StatusDialog extends Form implements CommandListener, Runnabl
 
 		while (!this.cancelled) {
 			int pct = this.worker.getProgress();
-			int _ec = this.worker.getErrorCode();
+			int errorCode = this.worker.getErrorCode();
 			// Polling ends when progress reaches 100 or an error code appears. The result is then
 			// passed to the midlet and the worker is cancelled.
-			if ((pct != 100) && (_ec == 0)) {
+			if ((pct != 100) && (errorCode == 0)) {
 				this.gauge.setValue(pct);
 			} else {
-				this.midlet.onAsyncResult(this.worker.getError(), _ec);
+				this.midlet.onAsyncResult(this.worker.getResult(), errorCode);
 				this.worker.cancel();
 				this.thread = null;
 				break;

@@ -82,10 +82,10 @@ public class TallatecMIDlet extends MIDlet implements BlogListener, Runnable {
 		display.setCurrent(this.screen);
 	}
 
-	public final void postEntry(Vector entryIds, boolean b) {
+	public final void postEntry(Vector entryIds, boolean deleteAfter) {
 		Vector params = new Vector(2);
 		params.addElement(entryIds);
-		params.addElement(new Boolean(b));
+		params.addElement(new Boolean(deleteAfter));
 
 		// The dialog is set up before the thread starts so polling begins with the task.
 		this.asyncOp = BlogPublisher.OP_POST;
@@ -277,7 +277,7 @@ public class TallatecMIDlet extends MIDlet implements BlogListener, Runnable {
 		}
 	}
 
-	public final void post(Runnable foo) {
-		Display.getDisplay(this).callSerially(foo);
+	public final void post(Runnable task) {
+		Display.getDisplay(this).callSerially(task);
 	}
 }

@@ -15,8 +15,8 @@ public final class VideoSnapshotCanvas extends CameraCanvas {
   VideoControl videoControl;
 	  
   /**
-   * res comes from a system property that EntryEditor checks before offering capture. The chosen
-   * format is kept in imageFormat and reused on later calls.
+   * encodings comes from a system property that EntryEditor checks before offering capture. The
+   * chosen format is kept in imageFormat and reused on later calls.
    */
   protected final byte[] captureSnapshot(int width, int height) 
   	throws MediaException {
@@ -24,13 +24,13 @@ public final class VideoSnapshotCanvas extends CameraCanvas {
 	String type = null;
 	byte[] snapData = null;
 	
-	String res = System.getProperty("video.snapshot.encodings");
+	String encodings = System.getProperty("video.snapshot.encodings");
   	
   	// first time, if at least jpeg is available, use it as default
   	if (-1 == imageFormat) {
       	  // JPEG is preferred whenever the device lists it.
-      	  if (-1 != res.indexOf("jpeg")
-               || -1 != res.indexOf("jpg")) {
+      	  if (-1 != encodings.indexOf("jpeg")
+               || -1 != encodings.indexOf("jpg")) {
       		  imageFormat = 2;
       	  }
   	}
@@ -38,10 +38,10 @@ public final class VideoSnapshotCanvas extends CameraCanvas {
   	// Format 8 has no case here, so encoding stays null.
   	switch (imageFormat) {
 	  case 2: 
-	    	if (-1 != res.indexOf("jpeg")) {
+	    	if (-1 != encodings.indexOf("jpeg")) {
 	   	          encoding = "jpeg";
 	        }
-	        else if (-1 != res.indexOf("jpg")) {
+	        else if (-1 != encodings.indexOf("jpg")) {
 	       		  encoding = "jpg";        	
 	    		 }
 	    		 break;
@@ -59,10 +59,10 @@ public final class VideoSnapshotCanvas extends CameraCanvas {
 	// "png", and so does "encoding=png" alone.
 	if (-1 == imageFormat) {
 		// otherwise take the first listed encoding
-		int index = res.indexOf("encoding=");
+		int index = encodings.indexOf("encoding=");
 		if (-1 != index) {
-			int next = res.indexOf("encoding=", index + 1);
-			type = res.substring(index + 9, (-1 != next) ? next - 1 : res.length());
+			int next = encodings.indexOf("encoding=", index + 1);
+			type = encodings.substring(index + 9, (-1 != next) ? next - 1 : encodings.length());
 		} else {
 			type = "jpeg";
 		}	
