@@ -142,6 +142,5 @@ public class RecordListForm
 	}
 
 	public final void activate() {
-		;
 	}
 }
